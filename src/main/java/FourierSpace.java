@@ -291,10 +291,10 @@ public class FourierSpace {
 		for (int z = 0; z < nz-1; z++) {
 			for (int y = 0; y < ny; y++) {
 				for (int x = 0; x < nx; x++) {
-					fourier.real[x][y][this.nz-1-z] = real[nx-x-1][ny-1-y][z+1];
+					fourier.real[x][y][nz2-1-z] = real[nx-x-1][ny-1-y][z+1];
 					// The imaginary part is negated, so each value is the complex conjugate of the
 					// one read at (nx-1-x, ny-1-y, z+1).
-					fourier.imag[x][y][this.nz-1-z] = -imag[nx-1-x][ny-1-y][z+1];
+					fourier.imag[x][y][nz2-1-z] = -imag[nx-1-x][ny-1-y][z+1];
 				}
 			}
 		}
