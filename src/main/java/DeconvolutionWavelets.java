@@ -126,8 +126,7 @@ public class DeconvolutionWavelets {
 			}
 			effectiveSize=upperBound-lowerBound;
 		}
-		// The last probe is returned, not the best point kept in to.
-		return(to1);
+		return(to);
 	}
 
 	private static float estimateError(FourierSpace impulseResponse, FourierSpace input, float to, float[] stats) {
@@ -269,9 +268,10 @@ public class DeconvolutionWavelets {
 
 		for (int i=0; i < nx1; i++) {
 			for (int j=0; j < ny1; j++) {
-				// Reads the high-high quadrant of slice n+nz/2 and stores absolute values row by
-				// row. For example, nx=ny=8 reads x and y 4..7 into 16 entries.
-				float value = (float)((float[])pixels[n+nz1])[i+nx1+(j+ny1)*nx];
+				// Reads the high-high quadrant of slice n+nz/2, or of the last slice if that is
+				// past it, and stores absolute values row by row. For example, nx=ny=8 reads x
+				// and y 4..7 into 16 entries.
+				float value = (float)((float[])pixels[Math.min(n+nz1, nz-1)])[i+nx1+(j+ny1)*nx];
 				list[i+(int)(nx/2)*j] = value >= 0 ? (float)value : (float)(- value);
 			}
 		}
@@ -312,7 +312,7 @@ public class DeconvolutionWavelets {
 					for(int i = hxN/krit; i < 2*hxN/krit; i++){
 						realS = (float)(((float[])subbandsOrg[k])[i+nx*j]);
 						//threshold
-						((float[])subbandsOrg[k])[i+nx*j] = realS > tpw ? (float)realS : 0;
+						((float[])subbandsOrg[k])[i+nx*j] = Math.abs(realS) > tpw ? (float)realS : 0;
 						//deconvolution step
 						Sl2 = (float)(realS*realS/(realS*realS+(float)variances[level1]*noiseLevel1));
 						((float[])subbandsOrg[k])[i+nx*j] = (float)(((float[])subbandsOrg[k])[i+nx*j]*Sl2);
@@ -369,7 +369,7 @@ public class DeconvolutionWavelets {
 						(the analysis filter in Fourier frequency)*/
 
 						phi1RT = ((1-Math.sqrt(3))/4-Math.cos(xi)*(3-Math.sqrt(3))/4+Math.cos(2*xi)*(3+Math.sqrt(3))/4-Math.cos(3*xi)*(1+Math.sqrt(3))/4)/Math.sqrt(2); 
-						phi1IT = ((1-Math.sqrt(3))/4-Math.sin(-xi)*(3-Math.sqrt(3))/4+Math.sin(-2*xi)*(3+Math.sqrt(3))/4-Math.sin(-3*xi)*(1+Math.sqrt(3))/4)/Math.sqrt(2);
+						phi1IT = (-Math.sin(-xi)*(3-Math.sqrt(3))/4+Math.sin(-2*xi)*(3+Math.sqrt(3))/4-Math.sin(-3*xi)*(1+Math.sqrt(3))/4)/Math.sqrt(2);
 
 						vp = psfImg.real[k][j][i]*phi1RT-psfImg.imag[k][j][i]*phi1IT;
 

@@ -288,7 +288,7 @@ public class FourierSpace {
 				System.arraycopy(imag[x][y], 0, fourier.imag[x][y], 0, nz);
 			}
 		}
-		for (int z = 0; z < nz-1; z++) {
+		for (int z = 0; z < nz-2; z++) {
 			for (int y = 0; y < ny; y++) {
 				for (int x = 0; x < nx; x++) {
 					fourier.real[x][y][nz2-1-z] = real[nx-x-1][ny-1-y][z+1];
@@ -307,12 +307,12 @@ public class FourierSpace {
 		int nz = this.nz;
 		for (int y = 0; y < ny-1; y++) {
 			for (int x = 0; x < nx-1; x++) {
-				System.arraycopy(real[x+1][y+1], 0, real[nx-x-1][y], 0, nz);
+				System.arraycopy(real[x+1][y], 0, real[nx-x-1][y], 0, nz);
 				System.arraycopy(real[x+1][y+1], 0, real[nx-x-1][ny-y-1], 0, nz);
-				System.arraycopy(real[x+1][y+1], 0, real[x][ny-y-1], 0, nz);
-				System.arraycopy(imag[x+1][y+1], 0, imag[nx-x-1][y], 0, nz);
+				System.arraycopy(real[x][y+1], 0, real[x][ny-y-1], 0, nz);
+				System.arraycopy(imag[x+1][y], 0, imag[nx-x-1][y], 0, nz);
 				System.arraycopy(imag[x+1][y+1], 0, imag[nx-x-1][ny-y-1], 0, nz);
-				System.arraycopy(imag[x+1][y+1], 0, imag[x][ny-y-1], 0, nz);
+				System.arraycopy(imag[x][y+1], 0, imag[x][ny-y-1], 0, nz);
 			}
 		}
 	}

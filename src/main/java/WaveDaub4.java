@@ -5,7 +5,8 @@ import ij.ImageStack;
  * Separable 3D orthonormal Daubechies-4 wavelet transform of a 32-bit stack, with periodic
  * boundaries, in Mallat layout: each level splits x, y and z of the low cube that the level
  * before left into a low half [0,n/2) and a high half [n/2,n). Each dimension must be
- * divisible by 2^level. The input's pixels are left as they are.
+ * divisible by 2^level, except a single slice, which is split in x and y only. The input's
+ * pixels are left as they are.
  */
 public class WaveDaub4 {
 
@@ -31,12 +32,15 @@ public class WaveDaub4 {
 
 	//one level on the cube [0,sx) x [0,sy) x [0,sz): axes x, y, z in analysis, z, y, x in synthesis
 	private static void transform(float [][] v, int nx, int sx, int sy, int sz, boolean analysis) {
+		sz = Math.max(sz, 1);
 		for (int a = 0; a < 3; a++) {
 			int axis = analysis ? a : 2-a;
 			int dx = axis == 0 ? 1 : 0;
 			int dy = axis == 1 ? 1 : 0;
 			int dz = axis == 2 ? 1 : 0;
 			int n = axis == 0 ? sx : axis == 1 ? sy : sz;
+			if (n == 1)
+				continue;
 			double [] in = new double [n];
 			double [] out = new double [n];
 			for (int z = 0; z < (dz == 1 ? 1 : sz); z++)

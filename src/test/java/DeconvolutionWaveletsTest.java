@@ -139,6 +139,15 @@ public class DeconvolutionWaveletsTest {
 		float [][] constant = noisy(8, 8, 8, 10, 0, 0);
 		ImagePlus shrunk = DeconvolutionWavelets.WaveletShrink(image(s, 8, 8), new double[] {1, 1}, 2, 1);
 		assertTrue(rmse(constant, shrunk.getStack().getImageArray()) < rmse(constant, s));
+		// the threshold is on the magnitude: -5 and 5 are kept and shrunk by 25/26, 2 is dropped
+		float [][] sub = new float [8][64];
+		sub[5][5+8*5] = -5;
+		sub[6][4+8*7] = 5;
+		sub[7][6+8*4] = 2;
+		Object [] t = DeconvolutionWavelets.wienerThresholding(sub, new double[] {1}, 8, 8, 8, 1, 1).getStack().getImageArray();
+		assertEquals(-5*25/26f, ((float [])t[5])[5+8*5], 1e-5);
+		assertEquals(5*25/26f, ((float [])t[6])[4+8*7], 1e-5);
+		assertEquals(0, ((float [])t[7])[6+8*4], 0);
 	}
 
 	@Test
@@ -155,6 +164,8 @@ public class DeconvolutionWaveletsTest {
 		assertEquals(mean, stats[0], 1e-3);
 		assertEquals(dist, stats[2], dist*1e-4);
 		assertEquals(3, stats[1], 0.45);
+		// a single slice: its x-y high-high quadrant
+		assertEquals(3, DeconvolutionWavelets.getStats(new Object[] {s[0]}, 32, 32, 1)[1], 0.6);
 		assertEquals(2, DeconvolutionWavelets.makeMedian(new float[] {3, 1, 2}), 0);
 		assertEquals(2.5, DeconvolutionWavelets.makeMedian(new float[] {4, 1, 3, 2}), 0);
 	}
@@ -172,5 +183,9 @@ public class DeconvolutionWaveletsTest {
 		double [] w = DeconvolutionWavelets.scaleDependentVariance(psf, 2, 0);
 		for (int l = 0; l < 2; l++)
 			assertEquals(v[l]/4, w[l], v[l]*1e-6);
+		// the high-pass response is 0 at frequency 0, whatever the psf's phase
+		FourierSpace dc = new FourierSpace(1, 1, 1);
+		dc.imag[0][0][0] = 1;
+		assertEquals(0, DeconvolutionWavelets.scaleDependentVariance(dc, 1, 0)[0], 1e-12);
 	}
 }

@@ -100,10 +100,12 @@ public class FourierSpaceTest {
 		assertEquals(8, g.real[0][0].length);
 		for (int x = 0; x < 3; x++)
 			for (int y = 0; y < 2; y++)
-				for (int z = 0; z < 4; z++) {
+				for (int z = 0; z < 5; z++) {
 					assertEquals(f.real[x][y][z], g.real[x][y][z], 0);
-					assertEquals(f.real[2-x][1-y][z+1], g.real[x][y][7-z], 0);
-					assertEquals(-f.imag[2-x][1-y][z+1], g.imag[x][y][7-z], 0);
+					if (z < 3) {
+						assertEquals(f.real[2-x][1-y][z+1], g.real[x][y][7-z], 0);
+						assertEquals(-f.imag[2-x][1-y][z+1], g.imag[x][y][7-z], 0);
+					}
 				}
 		// fillAll: input row x+1 lands at nx-x-1, plane z+1 at nz_out-1-z
 		FourierSpace h = new FourierSpace(4, 2, 8);
@@ -113,6 +115,19 @@ public class FourierSpaceTest {
 			assertEquals(f.real[2][0][0], h.real[2][0][0], 0);
 			assertEquals(f.imag[2][1][z+1], h.imag[2][1][7-z], 0);
 		}
+		// fillHalf, in place: (1,0) goes to (3,0), (0,1) to (0,3) and (1,1) to (3,3)
+		h = new FourierSpace(4, 4, 2);
+		for (int x = 0; x < 3; x++)
+			for (int y = 0; y < 3; y++)
+				for (int z = 0; z < 2; z++) {
+					h.real[x][y][z] = random.nextFloat();
+					h.imag[x][y][z] = random.nextFloat();
+				}
+		float [] expected = {h.real[1][0][1], h.imag[0][1][0], h.real[1][1][0]};
+		h.fillHalf(h.real, h.imag);
+		assertEquals(expected[0], h.real[3][0][1], 0);
+		assertEquals(expected[1], h.imag[0][3][0], 0);
+		assertEquals(expected[2], h.real[3][3][0], 0);
 	}
 
 	@Test
