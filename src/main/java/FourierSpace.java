@@ -36,17 +36,12 @@ public class FourierSpace {
 		//FFT
 		float[][][] real1 = new float [nx][ny][nz];
 		float[][][] imag1 = new float [nx][ny][nz];
-		FFT1D fft_x = new FFT1D(nx);
-		FFT1D fft_y = new FFT1D(ny);
 		FFT1D fft_z = new FFT1D(nz);
-
-		FFT1D fft = null;
 
 		//in x,y
 		for (int z = 0; z < nz; z++) {
 			float [] rex = new float [nx];
 			float [] imx = new float [nx];
-			fft = fft_x;
 			for (int y = 0; y < ny; y++) {
 				System.arraycopy(s[z], nx*y, rex, 0, nx);
 				// The input is real, and the previous row's transform left values in imx, so it is
@@ -59,8 +54,6 @@ public class FourierSpace {
 					imag1[x][y][z] = imx[x];
 				}
 			}
-
-			fft = fft_y;
 
 			rex = new float [ny];
 			imx = new float [ny];
@@ -80,14 +73,13 @@ public class FourierSpace {
 		//in z
 		double [] rez = new double [nz];
 		double [] imz = new double [nz];
-		fft = fft_z;
 		for (int x = 0; x < nx; x++) {
 			for (int y = 0; y < ny; y++) {
 				for (int z = 0; z < nz; z++) {
 					rez[z] = real1[x][y][z];
 					imz[z] = imag1[x][y][z];
 				}
-				fft.transform(rez, imz, nz, 0);
+				fft_z.transform(rez, imz, nz, 0);
 				for (int z = 0; z < nz; z++) {
 					real[x][y][z] = (float)rez[z];
 					imag[x][y][z] = (float)imz[z];
@@ -108,8 +100,6 @@ public class FourierSpace {
 		float[][] real1 = new float [nz][nx*ny];
 		float[][] imag1 = new float [nz][nx*ny];
 		FFT1D fft_z = new FFT1D(nz);
-
-		FFT1D fft = null;
 
 		//in x,y
 		for (int z = 0; z < nz; z++) {
@@ -144,7 +134,6 @@ public class FourierSpace {
 		//in z
 		double [] rez = new double [nz];
 		double [] imz = new double [nz];
-		fft = fft_z;
 	
 		for (int x = 0; x < nx; x++) {
 			for (int y = 0; y < ny; y++) {
@@ -152,7 +141,7 @@ public class FourierSpace {
 					rez[z] = real1[z][x+nx*y];
 					imz[z] = imag1[z][x+nx*y];
 				}
-				fft.inverse(rez, imz, nz, 0);
+				fft_z.inverse(rez, imz, nz, 0);
 				for (int z = 0; z < nz; z++) {
 					real1[z][x+nx*y] = (float)rez[z];
 					imag1[z][x+nx*y] = (float)imz[z];
@@ -302,9 +291,6 @@ public class FourierSpace {
 	}
 
 	public void fillHalf(float[][][] r, float [][][] i) {
-		int nx = this.nx;
-		int ny = this.ny;
-		int nz = this.nz;
 		for (int y = 0; y < ny-1; y++) {
 			for (int x = 0; x < nx-1; x++) {
 				System.arraycopy(real[x+1][y], 0, real[nx-x-1][y], 0, nz);
@@ -337,15 +323,12 @@ public class FourierSpace {
 	 * modulus.
 	 */
 	public void showModulus(String rtitle) {
-		ImageStack res;
 		ImageStack res1;
 		ImageStack res2;
 
-		res = new ImageStack(nx, ny);
 		res1 = new ImageStack(nx, ny);
 		res2 = new ImageStack(nx, ny);
 
-		ImageAccess tmp1 = new ImageAccess(nx, ny);
 		ImageAccess tmp1a = new ImageAccess(nx, ny);
 		ImageAccess tmp1b = new ImageAccess(nx, ny);
 		
@@ -358,11 +341,8 @@ public class FourierSpace {
 				}	
 			}
 		
-			tmp1 = tmp1a;
-			res1.addSlice("Slice #"+z, tmp1.createFloatProcessor().convertToFloat());
-			tmp1 = tmp1b;
-			res2.addSlice("Slice #"+z, tmp1.createFloatProcessor().convertToFloat());
-			tmp1 = null;
+			res1.addSlice("Slice #"+z, tmp1a.createFloatProcessor().convertToFloat());
+			res2.addSlice("Slice #"+z, tmp1b.createFloatProcessor().convertToFloat());
 		}
 			
 		ImagePlus ip = new ImagePlus(rtitle+" Real", res1);
@@ -453,18 +433,15 @@ public class FourierSpace {
 	}
 
 	public void showHalfModulus(String rtitle) {
-		ImageStack res;
 		ImageStack res1;
 		ImageStack res2;
 
 		int nx1 = nx/2+1;
 		int ny1 = ny/2+1;	
 
-		res = new ImageStack(nx1, ny1);
 		res1 = new ImageStack(nx1, ny1);
 		res2 = new ImageStack(nx1, ny1);
 
-		ImageAccess tmp1 = new ImageAccess(nx1, ny1);
 		ImageAccess tmp1a = new ImageAccess(nx1, ny1);
 		ImageAccess tmp1b = new ImageAccess(nx1, ny1);
 		
@@ -478,11 +455,8 @@ public class FourierSpace {
 				}	
 			}
 		
-			tmp1 = tmp1a;
-			res1.addSlice("Slice #"+z, tmp1.createFloatProcessor().convertToFloat());
-			tmp1 = tmp1b;
-			res2.addSlice("Slice #"+z, tmp1.createFloatProcessor().convertToFloat());
-			tmp1 = null;
+			res1.addSlice("Slice #"+z, tmp1a.createFloatProcessor().convertToFloat());
+			res2.addSlice("Slice #"+z, tmp1b.createFloatProcessor().convertToFloat());
 		}
 			
 		ImagePlus ip = new ImagePlus(rtitle+" Real", res1);
