@@ -33,8 +33,7 @@ public class DeconvolutionWavelets {
 		ImagePlus inputwiener=inputFFT.inverse("ForWaRD");
 
 		//Backward
-		double[] variances=null;
-		variances=scaleDependentVariance(psfImg, level, noiseLevel1);
+		double[] variances=scaleDependentVariance(psfImg, level, noiseLevel1);
 		IJ.showStatus("Wavelets shrink");
 		ImagePlus deconvoluted=WaveletShrink(inputwiener, variances, level, stats[1]);
 
@@ -85,18 +84,14 @@ public class DeconvolutionWavelets {
 		float upperBound=(float)100000;
 		float effectiveSize=(float)(upperBound-lowerBound);
 		float epsilon=(float)0.2;
-		int count1=0;
 		float sign=1;
 		float to=(lowerBound+upperBound)/(float)2, to1=0;
-		float estimateError1 = estimateError(impulseResponse, input, lowerBound, stats);
 		float estimateError = estimateError(impulseResponse, input, to, stats);
-		float estimateError2 = estimateError(impulseResponse, input, upperBound, stats);
 
 		// Each pass probes the midpoint of the left half and then the right half, alternately, and
 		// keeps whichever of to and the probe has the lower error. The search stops once the
 		// bracket, starting at 1e-7..1e5, is at most 0.2 wide.
 		while(effectiveSize>epsilon){
-			count1++;
 			sign=sign*(float)(-1);
 			to1=sign==1? (lowerBound+to)/(float)2:(to+upperBound)/(float)2;
 			float estA = estimateError(impulseResponse, input, to1, stats);
@@ -104,23 +99,19 @@ public class DeconvolutionWavelets {
 			if( to1>to){
 				if (estA>estimateError) {
 					upperBound=to1;
-					estimateError2=estA;
 				}
 				else{
 					lowerBound=to;
 					to=to1;
-					estimateError1 = estimateError;
 					estimateError = estA;
 				}
 			} else{
 				if (estA>estimateError) {
 					lowerBound=to1;
-					estimateError1=estA;
 				}
 				else{
 					upperBound=to;
 					to=to1;
-					estimateError2 = estimateError;
 					estimateError = estA;
 				}
 			}
@@ -142,7 +133,6 @@ public class DeconvolutionWavelets {
 		int nyb = input.ny;
 		int nza = impulseResponse.nz;
 		int nzb = input.nz;
-		int number=nxa*nya*nza;
 		float sum = (float) 0.0;
 		float sigma=nxa*nya*nza*stats[1]/stats[2];
 
@@ -203,7 +193,6 @@ public class DeconvolutionWavelets {
 	public static float[] getStats(Object pixels[], int nx, int ny, int nz){
 
 		int level1 = 1;
-		float max = 0;
 		float mean = 0;
 		float sigma = 0;
 		float sum=0;
@@ -281,14 +270,10 @@ public class DeconvolutionWavelets {
 
 	public static ImagePlus wienerThresholding(Object[] subbandsOrg, double[] variances, int nx, int ny, int nz, int maxlevel, float noiseLevel1) {
 
-		int hxN = nx;
-		int hyN = ny;
-		int hzN = nz;
 		IJ.showStatus("Wiener thresholding");
 		int krit = 0;
 		float realS = 0;
 		float tp = 0;
-		float tpw = 0;
 		float Sl2 = 0;
 
 		ImageStack subbandsStackOrg = new ImageStack(nx, ny);
@@ -303,16 +288,15 @@ public class DeconvolutionWavelets {
 			/** fixed scale level dependent threshold tp[level1]*/
 
 			tp = (float)(slog*variances[level1]);
-			tpw = tp;
 
 			/**indices of the subband coefficients of the current level*/
 
-			for(int k = hzN/krit; k < 2*hzN/krit; k++){
-				for(int j = hyN/krit; j < 2*hyN/krit; j++){
-					for(int i = hxN/krit; i < 2*hxN/krit; i++){
+			for(int k = nz/krit; k < 2*nz/krit; k++){
+				for(int j = ny/krit; j < 2*ny/krit; j++){
+					for(int i = nx/krit; i < 2*nx/krit; i++){
 						realS = (float)(((float[])subbandsOrg[k])[i+nx*j]);
 						//threshold
-						((float[])subbandsOrg[k])[i+nx*j] = Math.abs(realS) > tpw ? (float)realS : 0;
+						((float[])subbandsOrg[k])[i+nx*j] = Math.abs(realS) > tp ? realS : 0;
 						//deconvolution step
 						Sl2 = (float)(realS*realS/(realS*realS+(float)variances[level1]*noiseLevel1));
 						((float[])subbandsOrg[k])[i+nx*j] = (float)(((float[])subbandsOrg[k])[i+nx*j]*Sl2);
@@ -323,7 +307,7 @@ public class DeconvolutionWavelets {
 			krit=krit*2;
 		}
 
-		for(int k = 0; k < hzN; k++){
+		for(int k = 0; k < nz; k++){
 			subbandsStackOrg.addSlice("", subbandsOrg[k]);
 		}
 
@@ -426,8 +410,6 @@ public class DeconvolutionWavelets {
 		the corresponding entry of the result is set to 0.
 	*/
 	public static FourierSpace divideStable(FourierSpace sp1, FourierSpace sp2, float eps){
-
-		Double denom=new Double(0);
 
 		FourierSpace quotient=new FourierSpace(sp1.nx, sp1.ny, sp1.nz);
 
