@@ -175,14 +175,14 @@ public class DeconvolutionWavelets {
 		Object[] subbandsOrg;
 
 		//Wavelet transform (Daub4) of stackOrg
-		stackOrg = (ImagePlus) WaveDaub4.analysis(stackOrg, maxlevel);
+		stackOrg = WaveDaub4.analysis(stackOrg, maxlevel);
 		subbandsOrg = stackOrg.getStack().getImageArray();
 
 		//Wiener thresholding of the wavelets subbands
-		stackOrg = (ImagePlus) wienerThresholding(subbandsOrg, variances, nx, ny, nz, maxlevel, noiseLevel);
+		stackOrg = wienerThresholding(subbandsOrg, variances, nx, ny, nz, maxlevel, noiseLevel);
 
 		//Inverse wavelet transform (Daub4) of stackOrg
-		stackOrg = (ImagePlus) WaveDaub4.synthesis(stackOrg, maxlevel);
+		stackOrg = WaveDaub4.synthesis(stackOrg, maxlevel);
 
 		return stackOrg;
 
@@ -217,7 +217,7 @@ public class DeconvolutionWavelets {
 
 		ImagePlus imp=new ImagePlus("", subbandsStackMain);
 
-		imp = (ImagePlus) WaveDaub4.analysis(imp, level1);
+		imp = WaveDaub4.analysis(imp, level1);
 		subbandsStackMain = imp.getStack();
 		pixels = subbandsStackMain.getImageArray();
 		subbandsStackMain=null;
@@ -260,8 +260,8 @@ public class DeconvolutionWavelets {
 				// Reads the high-high quadrant of slice n+nz/2, or of the last slice if that is
 				// past it, and stores absolute values row by row. For example, nx=ny=8 reads x
 				// and y 4..7 into 16 entries.
-				float value = (float)((float[])pixels[Math.min(n+nz1, nz-1)])[i+nx1+(j+ny1)*nx];
-				list[i+(int)(nx/2)*j] = value >= 0 ? (float)value : (float)(- value);
+				float value = ((float[])pixels[Math.min(n+nz1, nz-1)])[i+nx1+(j+ny1)*nx];
+				list[i+nx1*j] = value >= 0 ? value : -value;
 			}
 		}
 	}
@@ -385,7 +385,7 @@ public class DeconvolutionWavelets {
 		// length. An empty list reaches index -1 and throws.
 		for(int i = 1; i < len; i++) {
 			for(j = len-1; j >= i; j--) {
-				if ((float) list[j-1] > (float) list[j]) {
+				if (list[j-1] > list[j]) {
 					t = list[j-1];
 					list[j-1] = list[j];
 					list[j] = t;
@@ -393,11 +393,11 @@ public class DeconvolutionWavelets {
 			}
 		}
 		if ( (len%2) == 1) {         // odd length
-			index = (int)((len-1)/2);
-			m = (float)list[index];
+			index = (len-1)/2;
+			m = list[index];
 		} else {
-			index = (int)(len/2) - 1;
-			m = (float)((float)list[index]+(float)list[index+1])/2;
+			index = len/2 - 1;
+			m = (list[index]+list[index+1])/2;
 		}
 		return(m);
 
