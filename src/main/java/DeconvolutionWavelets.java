@@ -52,7 +52,7 @@ public class DeconvolutionWavelets {
 		float realF1MF0 = 0;
 		float imagF1MF0 = 0;
 		float denom = 0;
-		float show = 0;
+		float regularizedDenom = 0;
 		float Faktor = 0;
 		for(int k=0; k<img1FM.nz; k++){
 			for(int i=0; i<img1FM.ny; i++){
@@ -65,8 +65,8 @@ public class DeconvolutionWavelets {
 					realF1MF0 = (float)(realR*realF1+imagR*imagF1);
 					imagF1MF0 = (float)(imagF1*realR-realF1*imagR);
 					denom = (float)(realR*realR+imagR*imagR);
-					show = (float)(realR*realR+imagR*imagR+to);
-					Faktor=(float)(denom/show);
+					regularizedDenom = (float)(realR*realR+imagR*imagR+to);
+					Faktor=(float)(denom/regularizedDenom);
 					// Combined, the two factors give conj(psf)*input/(|psf|^2+to). Bins whose psf
 					// power is below noiseLevel2 are zeroed, which also keeps a zero denom out of
 					// the division as long as noiseLevel2 is positive.
